@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.Pair;
 
-import com.a.a.j;
+import com.google.gson.JsonElement;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -138,13 +138,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 
     private void sendWeChatLogin(final String union, final String sex, final String nickname, final String headImg) {
-        Pair<String, Object> unionParam = new Pair<String, Object>(ApiManager.ParamKey.UNIONID, union);
-        Pair<String, Object> sexParam = new Pair<String, Object>(ApiManager.ParamKey.SEX, sex);
-        Pair<String, Object> nicknameParam = new Pair<String, Object>(ApiManager.ParamKey.NICKNAME, nickname);
-        Pair<String, Object> headImg_nicknameParam = new Pair<String, Object>(ApiManager.ParamKey.UIMAGEURL, headImg);
-        Pair<String, Object> channelIdParam = new Pair<String, Object>(ApiManager.ParamKey.CHANNELID, "100047");
+        Pair<ApiManager.ParamKey, String> unionParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.UNIONID, union);
+        Pair<ApiManager.ParamKey, String> sexParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.SEX, sex);
+        Pair<ApiManager.ParamKey, String> nicknameParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.NICKNAME, nickname);
+        Pair<ApiManager.ParamKey, String> headImg_nicknameParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.UIMAGEURL, headImg);
+        Pair<ApiManager.ParamKey, String> channelIdParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.CHANNELID, "100047");
         JSONObject jsonObj = ApiManager.getInstance().buildParams(unionParam, sexParam, nicknameParam, headImg_nicknameParam, channelIdParam);
-        ApiManager.getInstance().postRequest("weChatLogin", jsonObj, new ResponseCallback.ResponseCallbackAdapter() {
+        ApiManager.getInstance().requestUser("weChatLogin", jsonObj, new ResponseCallback.ResponseCallbackAdapter() {
             @Override
             public void onSuccess(String request, Object parsedData) {
                 if (parsedData == null) {
@@ -167,7 +167,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 body.put("pid",result.get("pid"));
                             }
                             if(result.containsKey("userinfo")){
-                                JSONObject userinfo=new JSONObject(((j)result.get("userinfo")).toString());
+                                JSONObject userinfo=new JSONObject(((JsonElement)result.get("userinfo")).toString());
                                 if(userinfo.has("createtime")){
                                     userinfo.put("createtime",userinfo.get("createtime"));
                                 }

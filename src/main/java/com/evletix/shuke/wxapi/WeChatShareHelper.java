@@ -1,8 +1,8 @@
 package com.evletix.shuke.wxapi;
 
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -52,7 +52,7 @@ public class WeChatShareHelper {
 
     public static final int SHARE_TEXT = 1;
 
-    private static final u httpClient=new u();
+    private static final OkHttpClient httpClient=new OkHttpClient();
 
     /**
      * 分享一个网页到微信
@@ -315,13 +315,13 @@ public class WeChatShareHelper {
      * @return 响应内容，失败时为null
      */
     private static String httpGet(String url){
-        x request=new x.a_2().a(url).a();
-        z response=null;
+        Request request=new Request.Builder().url(url).build();
+        Response response=null;
         String body_=null;
         try {
-            response=httpClient.a(request).a();
-            if(response.c()){
-                body_=response.f().f();
+            response=httpClient.newCall(request).execute();
+            if(response.isSuccessful()){
+                body_=response.body().string();
                 Log.e(LOG_TAG, "body_ length:"+body_.length());
             }
         } catch (IOException e) {

@@ -98,11 +98,11 @@ public class StartAppActivity extends Activity {
 	 * 版本更新检查
 	 */
 	private void checkVersion(){
-		Pair<String,String> typeParam=new Pair<String, String>(ApiManager.ParamKey.TYPE,"3");
-		Pair<String,String> channelIdParam=new Pair<String, String>(ApiManager.ParamKey.CHANNELID, StringUtil.valueOrDefault(AppInfo.getInstance().marketChannel, ""));
-		Pair<String,String> h5ChannelIdParam=new Pair<String, String>(ApiManager.ParamKey.H5CHANNELID,StringUtil.valueOrDefault("", ""));	//	固定为空
+		Pair<ApiManager.ParamKey,String> typeParam=new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.TYPE,"3");
+		Pair<ApiManager.ParamKey,String> channelIdParam=new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.CHANNELID, StringUtil.valueOrDefault(AppInfo.getInstance().marketChannel, ""));
+		Pair<ApiManager.ParamKey,String> h5ChannelIdParam=new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.H5CHANNELID,StringUtil.valueOrDefault("", ""));	//	固定为空
 		JSONObject params=ApiManager.getInstance().buildParams(typeParam,channelIdParam,h5ChannelIdParam);
-		ApiManager.getInstance().request("versionCheck",params, VersionItem.class, new ResponseCallback(){
+		ApiManager.getInstance().requestUnion("versionCheck",params, VersionItem.class, new ResponseCallback.ResponseCallbackAdapter(){
 			@Override
 			public void onSuccess(String method, Object result) {
 				Log.e(logTag, "versioncheck onComplete...");

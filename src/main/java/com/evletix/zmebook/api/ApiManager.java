@@ -7,6 +7,9 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.evletix.zmebook.R;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 import com.evletix.zmebook.app.MyApp;
 import com.evletix.zmebook.model.UserData;
 import com.evletix.zmebook.util.AppInfo;
@@ -27,7 +30,7 @@ import org.json.JSONObject;
  */
 public class ApiManager {
   private static ApiManager instance;
-  private static com.a.a.e gson;
+  private static Gson gson;
   private static final String TAG = ApiManager.class.getSimpleName();
 
   private static ArrayList<String> cacheKeys = null;
@@ -36,7 +39,7 @@ public class ApiManager {
 
   private ApiManager() {
     sender = new JsonRpcRequester();
-    gson = new com.a.a.e();
+    gson = new Gson();
     // 缓存
     cacheKeys = new ArrayList<>(29);
   }
@@ -156,9 +159,9 @@ public class ApiManager {
     try {
       Log.e(TAG, "analysisResult start...");
       if (type instanceof Class<?>) {
-        result = gson.a(result_data, (Class<?>) type);
+        result = gson.fromJson(result_data, (Class<?>) type);
       } else {
-        result = gson.a(result_data, type);
+        result = gson.fromJson(result_data, type);
       }
       if (result != null && !is_getfromcachedata) {
         cacheIfNeeded(method, chache_key.toString(), result_data);
@@ -305,7 +308,7 @@ public class ApiManager {
 
   public static class ResultType<T> {
     public Type getType() {
-      Type type = new com.a.a.c.a_2<HashMap<T, com.a.a.j>>() {}.b();
+      Type type = new TypeToken<HashMap<T, JsonElement>>() {}.getType();
       return type;
     }
   }

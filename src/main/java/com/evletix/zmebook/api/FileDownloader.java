@@ -1,9 +1,10 @@
 package com.evletix.zmebook.api;
 
-import a.f;
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -17,7 +18,7 @@ public class FileDownloader {
   private static FileDownloader instance = null;
   private static final String TAG = FileDownloader.class.getSimpleName();
 
-  private static final u client = new u.a_2().a(30, TimeUnit.SECONDS).b(30, TimeUnit.SECONDS).c(30, TimeUnit.SECONDS).a(true).a();
+  private static final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).retryOnConnectionFailure(true).build();
 
   public static FileDownloader getInstance() {
     if (instance == null) {
@@ -55,10 +56,10 @@ public class FileDownloader {
     }
 
     // 发事件
-    x request = new x.a_2().a(url).a();
-    client.a(request).a(new f() {
+    Request request = new Request.Builder().url(url).build();
+    client.newCall(request).enqueue(new Callback() {
       @Override
-      public void a(a.e call, IOException e) {
+      public void onFailure(Call call, IOException e) {
         if (listener != null) {
           listener.onFailure();
         }
@@ -66,16 +67,16 @@ public class FileDownloader {
       }
 
       @Override
-      public void a(a.e call, z response) {
+      public void onResponse(Call call, Response response) {
         InputStream is = null;
         byte[] buf = new byte[2048];
         int len = 0;
         FileOutputStream fos = null;
         try {
-          long total = response.f().b();
+          long total = response.body().contentLength();
           Log.e(TAG, "total------>" + total);
           long current = 0;
-          is = response.f().c();
+          is = response.body().byteStream();
           fos = new FileOutputStream(tmpFile);
           while ((len = is.read(buf)) != -1) {
             current += len;

@@ -1,16 +1,17 @@
 package com.evletix.zmebook.api;
 
-import a.f;
-import a.t;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.util.Log;
 
-import com.a.a.m;
-import com.a.a.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -21,12 +22,12 @@ import org.json.JSONObject;
 public class JsonRpcRequester implements RequestSender {
   private static final String TAG = "GB" + JsonRpcRequester.class.getSimpleName();
 
-  private static final u client = new u.a_2().a(30, TimeUnit.SECONDS).b(30, TimeUnit.SECONDS).c(30, TimeUnit.SECONDS).a(true).a();
-  private o parser;
+  private static final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).retryOnConnectionFailure(true).build();
+  private JsonParser parser;
 
   public JsonRpcRequester() {
     super();
-    parser = new o();
+    parser = new JsonParser();
   }
 
   @Override
@@ -41,10 +42,10 @@ public class JsonRpcRequester implements RequestSender {
       Log.e(TAG, "url:" + url);
       Log.e(TAG, "doRequest:" + method);
 
-      x request = new x.a_2().a(url).a(y.a(t.a("application/json; charset=utf-8"), jsonParams.toString())).a();
-      client.a(request).a(new f() {
+      Request request = new Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonParams.toString())).build();
+      client.newCall(request).enqueue(new Callback() {
         @Override
-        public void a(a.e call, IOException e) {
+        public void onFailure(Call call, IOException e) {
           e.printStackTrace();
           Log.e(TAG, e.toString());
           if (callback != null) {
@@ -53,27 +54,27 @@ public class JsonRpcRequester implements RequestSender {
         }
 
         @Override
-        public void a(a.e call, z response) throws IOException {
-          if (!response.c()) {
+        public void onResponse(Call call, Response response) throws IOException {
+          if (!response.isSuccessful()) {
             Log.e(TAG, call.toString() + " response is fail");
             if (callback != null) {
-              callback.onApiError(response.b(), "response.isSuccessful()");
+              callback.onApiError(response.code(), "response.isSuccessful()");
             }
             return;
           }
 
-          String responseMsg = response.f().f().trim();
-          m jsonObject = (m) parser.a(responseMsg);
+          String responseMsg = response.body().string().trim();
+          JsonObject jsonObject = (JsonObject) parser.parse(responseMsg);
           Log.e(TAG, "response:" + jsonObject.toString());
 
-          if (jsonObject.a("error")) {
+          if (jsonObject.has("error")) {
             int errCode = 0;
             String errMsg = "";
-            if (!jsonObject.b("error").equals(null)) {
-              Log.e(TAG, jsonObject.b("error").toString());
-              m errObj = (m) parser.a(jsonObject.b("error").toString());
-              errCode = errObj.b("code").e();
-              errMsg = errObj.b("message").b();
+            if (!jsonObject.get("error").equals(null)) {
+              Log.e(TAG, jsonObject.get("error").toString());
+              JsonObject errObj = (JsonObject) parser.parse(jsonObject.get("error").toString());
+              errCode = errObj.get("code").getAsInt();
+              errMsg = errObj.get("message").getAsString();
             }
 
             if (callback != null) {
@@ -84,7 +85,7 @@ public class JsonRpcRequester implements RequestSender {
           } else {
             if (callback != null) {
               if (jsonObject != null) {
-                callback.onComplete(jsonObject.b("result").toString());
+                callback.onComplete(jsonObject.get("result").toString());
               } else {
                 callback.onComplete("error!!!");
               }

@@ -2,7 +2,7 @@ package com.evletix.zmebook.model;
 
 import android.util.Log;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.evletix.zmebook.util.AppUtils;
 import com.evletix.zmebook.util.FileManager;
 import com.evletix.zmebook.util.StoragePaths;
@@ -57,8 +57,8 @@ public class UserData {
                     Log.e(TAG, "getUserInfo error UnsupportedEncodingException");
                     e1.printStackTrace();
                 }
-                e gs = new e();
-                ud = gs.a(userinfo, UserData.class);
+                Gson gs = new Gson();
+                ud = gs.fromJson(userinfo, UserData.class);
             }
             if (ud != null) {
                 Log.e(TAG,"getUserInfo end ud:"+ud.toString());
@@ -77,8 +77,8 @@ public class UserData {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        e gs = new e();
-        String userinfo = gs.a(ud);
+        Gson gs = new Gson();
+        String userinfo = gs.toJson(ud);
         Log.e(TAG, "saveToSDCard userinfo:"+userinfo);
         File f = new File(StoragePaths.userInfoFile);
         if (f.exists()) {

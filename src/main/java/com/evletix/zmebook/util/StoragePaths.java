@@ -12,6 +12,6 @@ public class StoragePaths {
     public static final String userInfoFile=userInfoDir+"USERINFOH5.cfg";
 
     public static final String imagesDir = appDir + "images/";
-    public static final String startImageFile = imagesDir + "startuph5.png";
+    public static final String START_IMAGE_FILE = imagesDir + "startuph5.png";
 
 }

@@ -150,7 +150,7 @@ public class WebviewToShowActivity extends Activity implements JsBridge.JsBridge
 		loadPage();
 		
 		// 初始化支付
-		PaymentManager.getInstance(this).init2();
+		PaymentManager.getInstance(this).init();
 		
 		// 初始化QQ
 		QQHelper.getOpenApi(context);

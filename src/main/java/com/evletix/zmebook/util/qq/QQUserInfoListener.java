@@ -6,14 +6,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.json.model.JsonData;
+import com.google.gson.JsonElement;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 import com.evletix.zmebook.R;
 import com.evletix.zmebook.activity.webview.WebviewToShowActivity;
 import com.evletix.zmebook.api.ApiManager;
 import com.evletix.zmebook.api.ApiManager.ParamKey;
-import com.evletix.zmebook.api.ResponseCallbackAdapter;
+import com.evletix.zmebook.api.ResponseCallback.ResponseCallbackAdapter;
 import com.evletix.zmebook.app.MyApp;
 import com.evletix.zmebook.model.UserData;
 import com.evletix.zmebook.util.ToastUtil;
@@ -105,7 +105,7 @@ public class QQUserInfoListener implements IUiListener {
 		JSONObject params = ApiManager.getInstance().buildParams(par1, par2,
 				par3, par4, par5);
 
-		ApiManager.getInstance().request("qqLogin", params,
+		ApiManager.getInstance().requestUser("qqLogin", params,
 				new ResponseCallbackAdapter() {
 
 					@Override
@@ -136,11 +136,11 @@ public class QQUserInfoListener implements IUiListener {
 									body.put("pid", userMap.get("pid"));
 								}
 								if (userMap.containsKey("userinfo")) {
-									// userinfo is expected to be a JsonData and is re-parsed
+									// userinfo is expected to be a JsonElement and is re-parsed
 									// through its string form. The has/put pairs below write each
 									// value back unchanged, so the object sent matches the parsed
 									// one.
-									String userinfoStr = ((JsonData) userMap
+									String userinfoStr = ((JsonElement) userMap
 											.get("userinfo")).toString();
 									JSONObject userinfo = new JSONObject(
 											userinfoStr);
