@@ -212,10 +212,15 @@ public class VersionUpdateDialogActivity extends Activity implements
 	public void onFailure() {
 		Log.e(logTag, "onError...");
 		
-		ToastUtil.showToastRes(this, R.string.down_error);
-		
-		okButton.setVisibility(View.VISIBLE);
-		progressBar.setVisibility(View.GONE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ToastUtil.showToastRes(context, R.string.down_error);
+				
+				okButton.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	@Override
