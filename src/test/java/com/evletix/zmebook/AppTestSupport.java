@@ -4,19 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evletix.zmebook.activity.webview.JsBridge;
 import com.evletix.zmebook.activity.webview.WebviewToShowActivity;
 import com.evletix.zmebook.model.UserData;
 import com.evletix.zmebook.model.VersionItem;
+import com.evletix.zmebook.util.DeviceInfo;
 import com.evletix.zmebook.util.StoragePaths;
 import com.evletix.zmebook.util.qq.QQHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +50,7 @@ public abstract class AppTestSupport {
         setStatic(UserData.class, "mUD", null);
         setStatic(QQHelper.class, "openApi", null);
         setStatic(QQHelper.class, "tencent", null);
+        setStatic(DeviceInfo.class, "instance", null);
     }
 
     private static void delete(File file) {
@@ -83,6 +88,15 @@ public abstract class AppTestSupport {
         }
         return toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString()
                 : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The main screen as the splash opens it, and the JS bridge that its page calls. */
+    protected static JsBridge openMainScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebviewToShowActivity.class);
+        intent.putExtra("showurl", "");
+        intent.putExtra("titlename", "");
+        Robolectric.buildActivity(WebviewToShowActivity.class, intent).setup();
+        return (JsBridge) shadowOf(WebviewToShowActivity.webView).getJavascriptInterface("");
     }
 
     protected static String lastPageCall() {
