@@ -17,6 +17,7 @@ import com.evletix.zmebook.util.DeviceInfo;
 import com.evletix.zmebook.util.StoragePaths;
 import com.evletix.zmebook.util.qq.QQHelper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -97,6 +98,16 @@ public abstract class AppTestSupport {
         intent.putExtra("titlename", "");
         Robolectric.buildActivity(WebviewToShowActivity.class, intent).setup();
         return (JsBridge) shadowOf(WebviewToShowActivity.webView).getJavascriptInterface("");
+    }
+
+    /** What the app last handed to the page's resCallback; empty when there is none. */
+    protected static JSONObject pageResult() {
+        String call = String.valueOf(lastPageCall());
+        try {
+            return new JSONObject(call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 
     protected static String lastPageCall() {

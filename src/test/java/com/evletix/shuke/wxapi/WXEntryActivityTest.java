@@ -26,11 +26,6 @@ public class WXEntryActivityTest extends AppTestSupport {
         return Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
     }
 
-    private static JSONObject pageResult() throws Exception {
-        String call = lastPageCall();
-        return new JSONObject(call.substring("javascript:resCallback(".length(), call.length() - 2));
-    }
-
     @Test
     public void wxLogonSignsInThroughOAuthAndServer() throws Exception {
         openMainScreen().doAction("{\"a\":\"wxLogon\"}");
