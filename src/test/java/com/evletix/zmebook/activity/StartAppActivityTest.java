@@ -20,6 +20,7 @@ import com.evletix.zmebook.util.StoragePaths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +30,10 @@ public class StartAppActivityTest extends AppTestSupport {
 
     @Test
     public void launchChecksVersionKeepsPidLoadsStartImageAndOpensMainScreen() throws Exception {
-        StartAppActivity activity = Robolectric.buildActivity(StartAppActivity.class).setup().get();
+        // the launcher activity that the manifest names
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(StartAppActivity.class.getName(), launch.getComponent().getClassName());
+        StartAppActivity activity = Robolectric.buildActivity(StartAppActivity.class, launch).setup().get();
         ImageView splash = activity.findViewById(R.id.starticon);
         assertEquals(R.drawable.startup, shadowOf(splash.getBackground()).getCreatedFromResId());
         assertTrue("the back key does nothing", activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
