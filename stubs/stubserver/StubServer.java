@@ -41,7 +41,7 @@ import javax.net.ssl.SSLSocket;
 public class StubServer {
     private final File dataDir;
     private final SSLContext tls;
-    private final Set<String> pids = new HashSet<>();
+    private final Set<Long> pids = new HashSet<>();
     private final Map<String, JsonObject> users = new HashMap<>();
     private final Set<String> usedCodes = new HashSet<>();
     private final Map<String, String[]> tokens = new HashMap<>();
@@ -213,17 +213,19 @@ public class StubServer {
         user.addProperty("imageurl", stringOf(params, "uimageurl"));
         user.addProperty("sex", stringOf(params, "sex"));
         JsonObject result = new JsonObject();
-        result.addProperty("iswriter", "0");
+        result.addProperty("iswriter", 0);
         result.add("pid", user.get("pid"));
         result.add("userinfo", user.deepCopy());
         return result;
     }
 
-    /** The caller's pid, or a new one that is kept. */
-    private String pidOf(JsonObject params) {
-        String pid = stringOf(params, "pid");
-        if (pid.isEmpty()) {
-            pid = String.valueOf(100000 + pids.size() + 1);
+    /** The caller's pid, or a new one that is kept; a pid is a JSON number. */
+    private long pidOf(JsonObject params) {
+        long pid;
+        try {
+            pid = Long.parseLong(stringOf(params, "pid"));
+        } catch (NumberFormatException e) {
+            pid = 100000 + pids.size() + 1;
         }
         pids.add(pid);
         return pid;

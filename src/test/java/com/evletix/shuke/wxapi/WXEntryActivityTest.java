@@ -33,9 +33,14 @@ public class WXEntryActivityTest extends AppTestSupport {
         waitFor(() -> String.valueOf(lastPageCall()).contains("reswxLogon"));
         JSONObject result = pageResult();
         assertEquals("1", result.getString("retcode"));
-        JSONObject userinfo = result.getJSONObject("body").getJSONObject("userinfo");
+        JSONObject body = result.getJSONObject("body");
+        JSONObject userinfo = body.getJSONObject("userinfo");
         assertTrue(userinfo.getString("name").startsWith("微信用户"));
         assertTrue(userinfo.getString("wechat").startsWith("u"));
+        // the server's pid and iswriter reach the page as plain text, without JSON quotes
+        assertTrue(body.getString("pid").matches("\\d+"));
+        assertEquals(userinfo.getString("pid"), body.getString("pid"));
+        assertEquals("0", body.getString("iswriter"));
     }
 
     @Test

@@ -44,7 +44,12 @@ public class QQHelperTest extends AppTestSupport {
         waitFor(() -> String.valueOf(lastPageCall()).contains("resqqLogon"));
         JSONObject result = pageResult();
         assertEquals("1", result.getString("retcode"));
-        assertTrue(result.getJSONObject("body").getJSONObject("userinfo").toString().contains("A1B2C3D4E5F6"));
+        JSONObject body = result.getJSONObject("body");
+        assertTrue(body.getJSONObject("userinfo").toString().contains("A1B2C3D4E5F6"));
+        // the server's pid and iswriter reach the page as plain text, without JSON quotes
+        assertTrue(body.getString("pid").matches("\\d+"));
+        assertEquals(body.getJSONObject("userinfo").getString("pid"), body.getString("pid"));
+        assertEquals("0", body.getString("iswriter"));
     }
 
     @Test
