@@ -41,7 +41,7 @@ import javax.net.ssl.SSLSocket;
 public class StubServer {
     private final File dataDir;
     private final SSLContext tls;
-    private final Set<Long> pids = new HashSet<>();
+    private long lastPid = 100000;
     private final Map<String, JsonObject> users = new HashMap<>();
     private final Set<String> usedCodes = new HashSet<>();
     private final Map<String, String[]> tokens = new HashMap<>();
@@ -69,10 +69,6 @@ public class StubServer {
         } catch (BindException e) {
             return false;
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println(startFromProperties() ? "stub server on 127.0.0.1:" + System.getProperty("stubserver.port", "18089") : "port taken");
     }
 
     private void listen(final ServerSocket serverSocket) {
@@ -219,16 +215,13 @@ public class StubServer {
         return result;
     }
 
-    /** The caller's pid, or a new one that is kept; a pid is a JSON number. */
+    /** The caller's pid, or a new one; a pid is a JSON number. */
     private long pidOf(JsonObject params) {
-        long pid;
         try {
-            pid = Long.parseLong(stringOf(params, "pid"));
+            return Long.parseLong(stringOf(params, "pid"));
         } catch (NumberFormatException e) {
-            pid = 100000 + pids.size() + 1;
+            return ++lastPid;
         }
-        pids.add(pid);
-        return pid;
     }
 
     private synchronized JsonObject accessToken(Map<String, String> query) {

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.evletix.zmebook.activity.webview.WebviewToShowActivity;
 import com.evletix.zmebook.model.VersionItem;
 
 import org.junit.Test;
@@ -41,6 +40,6 @@ public class AppLauncher extends AppTestSupport {
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();
         System.out.println("screen: " + main.getClass().getName() + " (splash finished: " + splash.isFinishing() + ")");
-        System.out.println("main screen loads: " + shadowOf(WebviewToShowActivity.webView).getLastLoadedUrl());
+        System.out.println("main screen loads: " + lastPageCall());
     }
 }

@@ -44,8 +44,7 @@ public class JsBridgeTest extends AppTestSupport {
             WebviewToShowActivity.webView.loadUrl("about:blank");
             bridge.doAction("{\"a\":\"" + action + "\",\"orderinfo\":\"{\\\"payName\\\":\\\"VIP\\\",\\\"fee\\\":\\\"600\\\",\\\"feeid\\\":\\\"f1\\\"}\"}");
             waitFor(() -> lastPageCall().startsWith("javascript:resCallback("));
-            String result = lastPageCall().substring("javascript:resCallback(".length(), lastPageCall().length() - 2);
-            assertTrue(result, new JSONObject(result).has("retcode"));
+            assertTrue(lastPageCall(), pageResult().has("retcode"));
         }
     }
 }
