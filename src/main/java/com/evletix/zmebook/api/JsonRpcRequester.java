@@ -11,6 +11,7 @@ import okhttp3.Response;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -60,17 +61,27 @@ public class JsonRpcRequester implements RequestSender {
             if (callback != null) {
               callback.onApiError(response.code(), "response.isSuccessful()");
             }
+            response.close();
             return;
           }
 
           String responseMsg = response.body().string().trim();
-          JsonObject jsonObject = (JsonObject) parser.parse(responseMsg);
+          JsonObject jsonObject;
+          try {
+            jsonObject = (JsonObject) parser.parse(responseMsg);
+          } catch (JsonParseException | ClassCastException e) {
+            Log.e(TAG, "ex_:" + e.toString());
+            if (callback != null) {
+              callback.onApiError(-2, e.getMessage());
+            }
+            return;
+          }
           Log.e(TAG, "response:" + jsonObject.toString());
 
           if (jsonObject.has("error")) {
             int errCode = 0;
             String errMsg = "";
-            if (!jsonObject.get("error").equals(null)) {
+            if (!jsonObject.get("error").isJsonNull()) {
               Log.e(TAG, jsonObject.get("error").toString());
               JsonObject errObj = (JsonObject) parser.parse(jsonObject.get("error").toString());
               errCode = errObj.get("code").getAsInt();

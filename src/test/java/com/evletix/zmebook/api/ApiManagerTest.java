@@ -12,9 +12,15 @@ import com.evletix.zmebook.AppTestSupport;
 import com.evletix.zmebook.R;
 import com.evletix.zmebook.model.VersionItem;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 public class ApiManagerTest extends AppTestSupport {
 
@@ -105,5 +111,28 @@ public class ApiManagerTest extends AppTestSupport {
         waitFor(() -> error.done);
         assertEquals(-32601, error.code);
         assertTrue(error.message, error.message.contains("nope"));
+    }
+
+    @Test
+    public void nullErrorOrAnswerThatIsNoJsonObjectIsAnError() throws Exception {
+        String[] answers = {"{\"jsonrpc\":\"2.0\",\"id\":1,\"error\":null}", "server busy", "[1]"};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answers[Integer.parseInt(exchange.getRequestURI().getPath().substring(1))].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            for (int i = 0; i < answers.length; i++) {
+                Answer error = new Answer();
+                new JsonRpcRequester().send("http://127.0.0.1:" + server.getAddress().getPort() + "/" + i, "versionCheck", new JSONObject(), error);
+                waitFor(() -> error.done);
+                assertEquals(answers[i], i == 0 ? 0 : -2, error.code);
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }
