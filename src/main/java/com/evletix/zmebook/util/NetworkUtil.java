@@ -51,7 +51,7 @@ public class NetworkUtil {
 		// Type 1 is ConnectivityManager.TYPE_WIFI and type 0 is TYPE_MOBILE. Wi-Fi wins when both
 		// are connected, and any connected mobile network is reported as "GPRS" whatever its
 		// subtype.
-		if (connectivitymanager.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTED)
+		if (connectivitymanager.getNetworkInfo(1) != null && connectivitymanager.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTED)
 			s = "WIFI";
 		else {
 			NetworkInfo networkinfo = connectivitymanager.getNetworkInfo(0);

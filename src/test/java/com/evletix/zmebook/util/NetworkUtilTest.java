@@ -29,6 +29,9 @@ public class NetworkUtilTest extends AppTestSupport {
 
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED));
         assertEquals("GPRS", NetworkUtil.getNetworkType());
+        // a device without Wi-Fi
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertEquals("GPRS", NetworkUtil.getNetworkType());
 
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED));
         assertEquals("Unknown", NetworkUtil.getNetworkType());
