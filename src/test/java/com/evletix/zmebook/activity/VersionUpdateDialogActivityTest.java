@@ -1,6 +1,7 @@
 package com.evletix.zmebook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -80,6 +82,13 @@ public class VersionUpdateDialogActivityTest extends AppTestSupport {
         waitFor(() -> ok.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dialog.findViewById(R.id.progressBar).getVisibility());
         assertEquals(dialog.getString(R.string.down_error), toastText());
+
+        // an error page is no APK
+        ShadowToast.reset();
+        VersionItem.versionItem.update.apkurl = "http://api.reader.example/files/none.apk";
+        ok.performClick();
+        waitFor(() -> dialog.getString(R.string.down_error).equals(toastText()));
+        assertFalse(new File(StoragePaths.appDir + dialog.getString(R.string.app_name) + "1.1.apk").exists());
     }
 
     @Test
