@@ -227,7 +227,7 @@ public class WebviewToShowActivity extends Activity implements JsBridge.JsBridge
 				}
 			}
 		}
-		return true;
+		return event.getKeyCode()==KeyEvent.KEYCODE_BACK||super.dispatchKeyEvent(event);
 	}
 		
 	@Override

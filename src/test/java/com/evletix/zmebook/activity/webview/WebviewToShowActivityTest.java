@@ -79,6 +79,8 @@ public class WebviewToShowActivityTest extends AppTestSupport {
         web.setCanGoBack(true);
         activity.dispatchKeyEvent(back);
         assertEquals(1, web.getGoBackInvocations());
+        // other keys go on to the window and the page
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         web.setCanGoBack(false);
         activity.dispatchKeyEvent(back);
