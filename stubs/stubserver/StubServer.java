@@ -1,9 +1,10 @@
 // Replacement (not the real services) for the servers that the app talks to and that cannot be had here:
-// the app's JSON-RPC server (http://api.reader.example/readUnionOfficial/readUnion and
+// the app's JSON-RPC server (https://api.reader.example/readUnionOfficial/readUnion and
 // /readUserOfficial/readUser), WeChat's OAuth server (https://api.weixin.qq.com/sns/...) and the files
 // their answers point to (http://api.reader.example/files/...). The app reaches it as its HTTP and HTTPS
 // proxy (http.proxyHost/https.proxyHost = 127.0.0.1): plain requests come in absolute form, https ones
-// as CONNECT, answered with TLS under a certificate for api.weixin.qq.com (keystore from the build).
+// as CONNECT, answered with TLS under a certificate for api.weixin.qq.com and api.reader.example
+// (keystore from the build).
 // The latest release is read from stubs/data/release.json, files from stubs/data/files/.
 package stubserver;
 

@@ -61,12 +61,12 @@ public class ApiManager {
   }
 
   public void requestUnion(String method, JSONObject params, Type type, ResponseCallback callback) {
-    String url = "http://api.reader.example/readUnionOfficial/readUnion";
+    String url = "https://api.reader.example/readUnionOfficial/readUnion";
     request(url, method, params, type, callback);
   }
 
   public void requestUser(String method, JSONObject params, ResponseCallback.ResponseCallbackAdapter callback) {
-    String url = "http://api.reader.example/readUserOfficial/readUser";
+    String url = "https://api.reader.example/readUserOfficial/readUser";
     ResultType<Object> resultType = new ResultType<Object>();
     request(url, method, params, resultType.getType(), callback);
   }

@@ -73,10 +73,24 @@ public class ApiManagerTest extends AppTestSupport {
 
         cache("bookListtype3", "{\"pid\":\"cached\"}");
         assertEquals("cached", ((VersionItem) requestBookList().result).pid);
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            assertEquals("a failed call", "cached", ((VersionItem) requestBookList().result).pid);
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void deviceInfoGoesToServerOnlyOverTls() throws Exception {
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         try {
-            assertEquals("a failed call", "cached", ((VersionItem) requestBookList().result).pid);
+            Answer answer = new Answer();
+            ApiManager.getInstance().requestUnion("versionCheck", ApiManager.getInstance().buildParams(), VersionItem.class, answer);
+            waitFor(() -> answer.done);
+            assertTrue(((VersionItem) answer.result).pid.matches("\\d+"));
         } finally {
             System.setProperty("http.proxyPort", port);
         }
