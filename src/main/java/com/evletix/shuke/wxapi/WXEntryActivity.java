@@ -75,7 +75,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 // 分享成功
-                if (WeChatShareHelper.authType == WeChatShareHelper.SHARE_TEXT) {
+                if (!(resp instanceof SendAuth.Resp)) {
                     ToastUtil.showToast(context, "分享成功");
                     JSONObject obj=new JSONObject();
                     try {
@@ -87,7 +87,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (WeChatShareHelper.authType == WeChatShareHelper.AUTH_TEXT) {
+                } else {
                     // 登陆成功
                     final String code = ((SendAuth.Resp) resp).code;
                     Log.e(LOG_TAG, "WXLOGIN code:" + code);
@@ -98,14 +98,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             if (item != null) {
                                 sendWeChatLogin(item.unionid, item.sex, item.nickname, item.headimgurl);
                             } else {
-                                showToastRes(R.string.login_fail);
+                                sendLoginFail();
                             }
                         }
                     }).start();
                 }
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                if (WeChatShareHelper.authType == WeChatShareHelper.SHARE_TEXT) {
+            default:
+                if (!(resp instanceof SendAuth.Resp)) {
                     ToastUtil.showToast(context, "分享失败");
                     JSONObject obj=new JSONObject();
                     try {
@@ -117,7 +118,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (WeChatShareHelper.authType == WeChatShareHelper.AUTH_TEXT) {
+                } else {
                     ToastUtil.showToast(context, "登录失败");
                     JSONObject obj=new JSONObject();
                     try {
@@ -148,7 +149,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             @Override
             public void onSuccess(String request, Object parsedData) {
                 if (parsedData == null) {
-                    showToastRes(R.string.login_fail);
+                    sendLoginFail();
                 } else {
                     if (parsedData instanceof HashMap) {
                         HashMap result = (HashMap) parsedData;
@@ -210,18 +211,23 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         }
 
                     } else {
-                        showToastRes(R.string.login_fail);
+                        sendLoginFail();
                     }
                 }
             }
 
             @Override
             public void onError(String request, int error, String message) {
-                showToastRes(R.string.login_fail);
+                sendLoginFail();
             }
         });
     }
 
+
+    private void sendLoginFail() {
+        showToastRes(R.string.login_fail);
+        WebviewToShowActivity.sendResultToJs("{\"retcode\":\"0\",\"msg\":\"登录失败\",\"a\":\"wxLogon\",\"callback\":\"reswxLogon\"}");
+    }
 
     public void showToastRes(final int res) {
         runOnUiThread(new Runnable() {

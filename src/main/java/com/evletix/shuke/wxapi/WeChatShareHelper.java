@@ -114,18 +114,24 @@ public class WeChatShareHelper {
 
         @Override
         protected Object doInBackground(Object[] params) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() == 200) {
                     InputStream inputStream = connection.getInputStream();
                     thumbnail = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     Log.e(LOG_TAG, "图片加载成功!");
                 } else {
                     Log.e(LOG_TAG, "图片加载失败!");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
@@ -237,7 +243,7 @@ public class WeChatShareHelper {
         Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
         if(options==-10){
             Log.e(LOG_TAG, "取缩放..."+":"+width);
-            bitmap=BitmapUtil.compressToSize(bitmap,(int)(image.getWidth()*width),(int)(image.getHeight()*width),0);
+            bitmap=BitmapUtil.compressToSize(bitmap,image.getHeight(),image.getWidth(),0);
         }
         return bitmap;
     }
@@ -265,7 +271,7 @@ public class WeChatShareHelper {
         float hh = 800f;
         float ww = 480f;
         int be = 1;
-        if (w > h && w > ww) {
+        if (w >= h && w > ww) {
             be = (int) (newOpts.outWidth / ww);
         } else if (w < h && h > hh) {
             be = (int) (newOpts.outHeight / hh);
@@ -326,6 +332,10 @@ public class WeChatShareHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
         return body_;
     }
