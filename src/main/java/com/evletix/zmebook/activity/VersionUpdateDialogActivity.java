@@ -27,6 +27,7 @@ import com.evletix.zmebook.util.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -174,11 +175,14 @@ public class VersionUpdateDialogActivity extends Activity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(this.iconUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				if(conn.getResponseCode()==200){
-					bitmap=BitmapFactory.decodeStream(conn.getInputStream());
+					InputStream in=conn.getInputStream();
+					bitmap=BitmapFactory.decodeStream(in);
+					in.close();
 					Log.e(logTag, "图片加载成功!");
 				}
 				else{
@@ -186,6 +190,9 @@ public class VersionUpdateDialogActivity extends Activity implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if(conn!=null)
+					conn.disconnect();
 			}
 			return null;
 		}

@@ -144,7 +144,11 @@ public class ApiManager {
         Log.e(TAG, "onError code_:" + code + " msg_:" + msg);
         boolean is_getfromcachedata = true;
         Object result = parse(DataCache.getCache(chache_key.toString()), is_getfromcachedata);
-        sendResult(method, result, callback);
+        if (result == null && callback != null) {
+          callback.onError(method, code, msg);
+        } else {
+          sendResult(method, result, callback);
+        }
         onRequestDone(method, false, params);
       }
 
@@ -235,7 +239,7 @@ public class ApiManager {
           json_data.put(ParamKey.SCRW.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().screenWidth + "", ""));
           json_data.put(ParamKey.SCRH.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().screenHeight + "", ""));
           json_data.put(ParamKey.SCRDENSITY.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().density + "", ""));
-          json_data.put(ParamKey.SCRDENSITYDPI.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().fontScale + "", ""));
+          json_data.put(ParamKey.SCRDENSITYDPI.value, StringUtil.valueOrDefault(MyApp.getAppContext().getResources().getDisplayMetrics().densityDpi + "", ""));
         } catch (JSONException e) {
           e.printStackTrace();
         }

@@ -70,4 +70,9 @@ public class GeneItem implements Parcelable {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * geneid + (genename == null ? 0 : genename.hashCode());
+    }
 }

@@ -45,7 +45,7 @@ public class UserData {
         String path = StoragePaths.userInfoFile;
         File f = new File(path);
         if (!f.exists()) {
-            f.mkdirs();
+            f.getParentFile().mkdirs();
         }else{
             byte[] newByte=FileManager.readFileBytes(path);
             byte[] encrypted = AppUtils.decrypt(newByte);

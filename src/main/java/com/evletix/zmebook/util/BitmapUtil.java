@@ -19,10 +19,11 @@ public class BitmapUtil {
         Log.e("XRF", "iconurl:" + iconurl);
         Log.e("XRF", "savepath:" + savepath);
         boolean isOK = true;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(iconurl);
             //打开到服务器的连接
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             //获取服务器响应码
             int code = urlConnection.getResponseCode();
             if (code == 200) {
@@ -30,9 +31,12 @@ public class BitmapUtil {
                 InputStream inputStream = urlConnection.getInputStream();
                 //使用工厂把流转化成Bitmap
                 Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 Log.e("XRF", "图片加载成功!");
-                BitmapUtil.saveBitmap(savepath, mBitmap);
-                isOK = true;
+                if (mBitmap != null) {
+                    BitmapUtil.saveBitmap(savepath, mBitmap);
+                }
+                isOK = mBitmap != null;
             } else {
                 Log.e("XRF", "图片加载失败!");
                 isOK = false;
@@ -40,6 +44,10 @@ public class BitmapUtil {
         } catch (Exception e) {
             e.printStackTrace();
             isOK = false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return isOK;
     }
@@ -59,10 +67,10 @@ public class BitmapUtil {
                 f.getParentFile().mkdirs();
             }
             f.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(f);
-            mShareBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(f)) {
+                mShareBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                fOut.flush();
+            }
             Log.e("XRF", "保存成功!" + bitName);
         } catch (Exception e) {
             Log.e(tag, "saveBitmap Exception" + e.getMessage());
@@ -96,7 +104,7 @@ public class BitmapUtil {
         int h = options.outHeight;
         // 比例
         int be = 1;
-        if (w > h && w > pixelW) {
+        if (w >= h && w > pixelW) {
             be = (int) (options.outWidth / (float) pixelW);
         } else if (w < h && h > pixelH) {
             be = (int) (options.outHeight / (float) pixelH);

@@ -1,7 +1,6 @@
 package com.evletix.zmebook.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +67,7 @@ public class ApiManagerTest extends AppTestSupport {
 
     @Test
     public void errorAnswerOrFailedCallFallsBackToCache() throws Exception {
-        assertTrue(requestBookList().done);
-        assertNull("an error answer and nothing cached", requestBookList().result);
+        assertEquals("an error answer and nothing cached", -32601, requestBookList().code);
 
         cache("bookListtype3", "{\"pid\":\"cached\"}");
         assertEquals("cached", ((VersionItem) requestBookList().result).pid);

@@ -111,11 +111,10 @@ public class WebviewToShowActivity extends Activity implements JsBridge.JsBridge
 				
 				// 检测版本更新
 				if(VersionItem.versionItem!=null&&VersionItem.versionItem.update!=null&&!versionDialogShown){
+					versionDialogShown=true;
 					webView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							versionDialogShown=true;
-							
 							Intent intent=new Intent(context,VersionUpdateDialogActivity.class);
 							startActivityForResult(intent, 273);
 						}
@@ -233,6 +232,10 @@ public class WebviewToShowActivity extends Activity implements JsBridge.JsBridge
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		WebView ownWebView=(WebView)findViewById(R.id.deal_url_webView);
+		if(webView==ownWebView)
+			webView=null;
+		ownWebView.destroy();
 	}
 	
 	@Override
