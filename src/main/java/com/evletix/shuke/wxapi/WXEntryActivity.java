@@ -37,8 +37,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         Log.e(LOG_TAG, "微信响应页面");
         context = this;
-        wxApi = WXAPIFactory.createWXAPI(this, WeChatShareHelper.WECT_CHAT_APPID);
-        wxApi.registerApp(WeChatShareHelper.WECT_CHAT_APPID);
+        wxApi = WXAPIFactory.createWXAPI(this, WeChatShareHelper.WECHAT_APP_ID);
+        wxApi.registerApp(WeChatShareHelper.WECHAT_APP_ID);
         wxApi.handleIntent(getIntent(), this);
     }
 
@@ -94,7 +94,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            UserItem item = (UserItem) WeChatShareHelper.fetchUserInfo(code);
+                            UserItem item = WeChatShareHelper.fetchUserInfo(code);
                             if (item != null) {
                                 sendWeChatLogin(item.unionid, item.sex, item.nickname, item.headimgurl);
                             } else {
@@ -142,9 +142,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         Pair<ApiManager.ParamKey, String> unionParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.UNIONID, union);
         Pair<ApiManager.ParamKey, String> sexParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.SEX, sex);
         Pair<ApiManager.ParamKey, String> nicknameParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.NICKNAME, nickname);
-        Pair<ApiManager.ParamKey, String> headImg_nicknameParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.UIMAGEURL, headImg);
+        Pair<ApiManager.ParamKey, String> headImgParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.UIMAGEURL, headImg);
         Pair<ApiManager.ParamKey, String> channelIdParam = new Pair<ApiManager.ParamKey, String>(ApiManager.ParamKey.CHANNELID, "100047");
-        JSONObject jsonObj = ApiManager.getInstance().buildParams(unionParam, sexParam, nicknameParam, headImg_nicknameParam, channelIdParam);
+        JSONObject jsonObj = ApiManager.getInstance().buildParams(unionParam, sexParam, nicknameParam, headImgParam, channelIdParam);
         ApiManager.getInstance().requestUser("weChatLogin", jsonObj, new ResponseCallback.ResponseCallbackAdapter() {
             @Override
             public void onSuccess(String request, Object parsedData) {

@@ -64,10 +64,10 @@ public class WeChatShareHelper {
      * @param webpageUrl 网页地址
      */
     public static void shareWebpage(boolean timeline, String title, String des, final String iconUrl, String webpageUrl) {
-        wxApi = WXAPIFactory.createWXAPI(MyApp.getAppContext(), WECT_CHAT_APPID);
-        wxApi.registerApp(WECT_CHAT_APPID);
+        wxApi = WXAPIFactory.createWXAPI(MyApp.getAppContext(), WECHAT_APP_ID);
+        wxApi.registerApp(WECHAT_APP_ID);
         if (checkWXSupport()) {
-            authType = 1;
+            authType = SHARE_TEXT;
             timelineShare = timeline;
             final WXWebpageObject webpageObject = new WXWebpageObject();
             webpageObject.webpageUrl = webpageUrl; // 设置网址
@@ -83,10 +83,10 @@ public class WeChatShareHelper {
     }
 
     public static void sendAuthRequest() {
-        wxApi = WXAPIFactory.createWXAPI(MyApp.getAppContext(), WECT_CHAT_APPID);
-        wxApi.registerApp(WECT_CHAT_APPID);
+        wxApi = WXAPIFactory.createWXAPI(MyApp.getAppContext(), WECHAT_APP_ID);
+        wxApi.registerApp(WECHAT_APP_ID);
         if (checkWXSupport()) {
-            authType = 2;
+            authType = AUTH_TEXT;
             final SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "wechat_sdk_zmlogin";
@@ -216,33 +216,33 @@ public class WeChatShareHelper {
      */
     public static Bitmap compressToLimit(Bitmap image, int limitMemInKBytes) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 100;
-        float width = 1.0f;
-        image.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        int quality = 100;
+        float scale = 1.0f;
+        image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         while (baos.toByteArray().length / 1024 > limitMemInKBytes) {
             Log.e(LOG_TAG, "Size:" + baos.toByteArray().length / 1024 + "kb");
-            Log.e(LOG_TAG, "options:" + options);
+            Log.e(LOG_TAG, "quality:" + quality);
             baos.reset();
-            image.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;
-            if (options < 0) {
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;
+            if (quality < 0) {
                 break;
             }
         }
 
         while (baos.toByteArray().length / 1024 > limitMemInKBytes) {
             Log.e(LOG_TAG, "Size:" + baos.toByteArray().length / 1024 + "kb");
-            Log.e(LOG_TAG, "width:" + image.getWidth() * width + " height:" + image.getHeight() * width);
+            Log.e(LOG_TAG, "width:" + image.getWidth() * scale + " height:" + image.getHeight() * scale);
             baos.reset();
-            image = BitmapUtil.compressToSize(image, (int) (image.getWidth() * width), (int) (image.getHeight() * width), 0);
+            image = BitmapUtil.compressToSize(image, (int) (image.getWidth() * scale), (int) (image.getHeight() * scale), 0);
             image.compress(Bitmap.CompressFormat.JPEG, 0, baos);
-            width -= 0.1;
+            scale -= 0.1;
         }
         Log.e(LOG_TAG, "final size:" + baos.toByteArray().length / 1024);
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
         Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        if(options==-10){
-            Log.e(LOG_TAG, "取缩放..."+":"+width);
+        if(quality==-10){
+            Log.e(LOG_TAG, "取缩放..."+":"+scale);
             bitmap=BitmapUtil.compressToSize(bitmap,image.getHeight(),image.getWidth(),0);
         }
         return bitmap;
@@ -264,22 +264,22 @@ public class WeChatShareHelper {
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
         BitmapFactory.Options newOpts = new BitmapFactory.Options();
         newOpts.inJustDecodeBounds = true;
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, newOpts);
+        BitmapFactory.decodeStream(isBm, null, newOpts);
         newOpts.inJustDecodeBounds = false;
         int w = newOpts.outWidth;
         int h = newOpts.outHeight;
-        float hh = 800f;
-        float ww = 480f;
-        int be = 1;
-        if (w >= h && w > ww) {
-            be = (int) (newOpts.outWidth / ww);
-        } else if (w < h && h > hh) {
-            be = (int) (newOpts.outHeight / hh);
+        float maxHeight = 800f;
+        float maxWidth = 480f;
+        int sampleSize = 1;
+        if (w >= h && w > maxWidth) {
+            sampleSize = (int) (newOpts.outWidth / maxWidth);
+        } else if (w < h && h > maxHeight) {
+            sampleSize = (int) (newOpts.outHeight / maxHeight);
         }
-        if (be <= 0)
-            be = 1;
-        newOpts.inSampleSize = be;
-        bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, newOpts);
+        if (sampleSize <= 0)
+            sampleSize = 1;
+        newOpts.inSampleSize = sampleSize;
+        Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, newOpts);
         bitmap = compressThumbnail(bitmap);
         return bitmap;
     }
@@ -323,12 +323,12 @@ public class WeChatShareHelper {
     private static String httpGet(String url){
         Request request=new Request.Builder().url(url).build();
         Response response=null;
-        String body_=null;
+        String body=null;
         try {
             response=httpClient.newCall(request).execute();
             if(response.isSuccessful()){
-                body_=response.body().string();
-                Log.e(LOG_TAG, "body_ length:"+body_.length());
+                body=response.body().string();
+                Log.e(LOG_TAG, "body length:"+body.length());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -337,7 +337,7 @@ public class WeChatShareHelper {
                 response.close();
             }
         }
-        return body_;
+        return body;
     }
 
     /**
@@ -345,14 +345,12 @@ public class WeChatShareHelper {
      * @param code 授权码
      * @return UserItem，失败时为null
      */
-    public static Object fetchUserInfo(String code){
+    public static UserItem fetchUserInfo(String code){
         UserItem userItem = null;
-        String response=null;
-        JSONObject tokens=null;
-        response=httpGet("https://api.weixin.qq.com/sns/oauth2/access_token?appid="+ WECT_CHAT_APPID+"&secret="+WECT_CHAT_SECRET+"&code="+ code+"&grant_type=authorization_code");
+        String response=httpGet("https://api.weixin.qq.com/sns/oauth2/access_token?appid="+ WECHAT_APP_ID+"&secret="+WECHAT_APP_SECRET+"&code="+ code+"&grant_type=authorization_code");
         try {
             if(!TextUtils.isEmpty(response)){
-                tokens=new JSONObject(response);
+                JSONObject tokens=new JSONObject(response);
                 Log.e(LOG_TAG, "WX return tokens");
                 if(!tokens.isNull("access_token")&&!tokens.isNull("openid")){
                     String userinfo=httpGet("https://api.weixin.qq.com/sns/userinfo?access_token="+tokens.getString("access_token")+"&openid="+tokens.getString("openid"));
@@ -382,8 +380,8 @@ public class WeChatShareHelper {
 
 
     // 微信分享与登陆
-    public static final String WECT_CHAT_APPID = "YOUR_WECHAT_APP_ID";
+    public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
     // 微信分享与登陆
-    public static final String WECT_CHAT_SECRET = "YOUR_WECHAT_APP_SECRET";
+    public static final String WECHAT_APP_SECRET = "YOUR_WECHAT_APP_SECRET";
 
 }
