@@ -51,7 +51,7 @@ public class StartAppActivity extends Activity {
 	}
 	
 	private void showSplash(){
-		splashIcon=  (ImageView) findViewById(R.id.starticon);
+		splashIcon=  findViewById(R.id.starticon);
 		
 		File file=new File(StoragePaths.START_IMAGE_FILE);
 		if(file.exists()&&!AppPreferences.getInstance().isFirstLaunch()){

@@ -68,13 +68,13 @@ public class VersionUpdateDialogActivity extends Activity implements
 	}
 
 	private void initViews() {
-		titleView = (TextView) findViewById(R.id.info_name_tv);
-		memoView = (TextView) findViewById(R.id.info_memo_tv);
-		iconView = (ImageView) findViewById(R.id.info_icon_iv);
-		sizeView = (TextView) findViewById(R.id.info_num_tv);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		okButton = (TextView) findViewById(R.id.btn_ok);
-		cancelButton=(ImageView)findViewById(R.id.cancel);
+		titleView = findViewById(R.id.info_name_tv);
+		memoView = findViewById(R.id.info_memo_tv);
+		iconView = findViewById(R.id.info_icon_iv);
+		sizeView = findViewById(R.id.info_num_tv);
+		progressBar = findViewById(R.id.progressBar);
+		okButton = findViewById(R.id.btn_ok);
+		cancelButton=findViewById(R.id.cancel);
 
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

@@ -59,7 +59,7 @@ public class JsBridge {
                 QQHelper.loginQQ(context);
             } else if ("wapWxPay".equals(a) || "wapAliPay".equals(a)) {
                 PayInfo payItem = new PayInfo();
-                payItem.payMethod = "wapWxPay".equals(json.getString("a")) ? 2 : 1;
+                payItem.payMethod = "wapWxPay".equals(a) ? 2 : 1;
                 if (json.has("orderinfo")) {
                     String orderinfo = json.getString("orderinfo");
                     JSONObject jo = new JSONObject(orderinfo);

@@ -78,8 +78,8 @@ public class WebviewToShowActivity extends Activity implements JsBridge.JsBridge
 					url+="?"+urlParam;
 			}
 		}
-		progressBar=(ProgressBar)findViewById(R.id.newsload_pro);
-		webView = (WebView)findViewById(R.id.deal_url_webView);	
+		progressBar=findViewById(R.id.newsload_pro);
+		webView = findViewById(R.id.deal_url_webView);	
 		webView.setHorizontalScrollBarEnabled(true);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -232,23 +232,23 @@ public class WebviewToShowActivity extends Activity implements JsBridge.JsBridge
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		WebView ownWebView=(WebView)findViewById(R.id.deal_url_webView);
+		WebView ownWebView=findViewById(R.id.deal_url_webView);
 		if(webView==ownWebView)
 			webView=null;
 		ownWebView.destroy();
 	}
 	
 	@Override
-	public void onShare(boolean isToTimelineM, String title, String content,
-			String shareSucesscallback, String iconurl) {
+	public void onShare(boolean isToTimeline, String title, String subtitle,
+			String iconUrl, String webpageUrl) {
 		Log.e(logTag, "startWxShare...");
-		WeChatShareHelper.shareWebpage(isToTimelineM, title, content, shareSucesscallback, iconurl);
+		WeChatShareHelper.shareWebpage(isToTimeline, title, subtitle, iconUrl, webpageUrl);
 	}
 	
 	@Override
 	public void onPay(final PayInfo payInfo) {
 		Log.e(logTag, "starPay...");
-		if(3==payInfo.payMethod){	// QQ钱包支付
+		if(PayInfo.PAYMETHOD_QQ==payInfo.payMethod){	// QQ钱包支付
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -262,8 +262,7 @@ public class WebviewToShowActivity extends Activity implements JsBridge.JsBridge
 				
 				@Override
 				public void callback(int resultCode, Object object) {
-					OrderInfo mOrderInfo=(OrderInfo)object;
-					handleResult(resultCode,mOrderInfo);
+					handleResult(resultCode,(OrderInfo)object);
 				}
 				
 				public void handleResult(int resultCode,OrderInfo orderInfo){
@@ -323,7 +322,7 @@ public class WebviewToShowActivity extends Activity implements JsBridge.JsBridge
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.d(WebviewToShowActivity.logTag, "return deviceInfo:"+deviceInfo.toString());
+		Log.d(logTag, "return deviceInfo:"+deviceInfo.toString());
 		return deviceInfo.toString();
 	}
 	
