@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class VersionUpdateDialogActivity extends Activity implements
-		View.OnClickListener, FileDownloader.DownloadListener2 {
+		View.OnClickListener, FileDownloader.DownloadListener {
 
 	private static final String logTag=VersionUpdateDialogActivity.class.getSimpleName();
 	

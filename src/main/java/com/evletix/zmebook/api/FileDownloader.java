@@ -30,14 +30,14 @@ public class FileDownloader {
   /**
    * 文件下载
    * <p>
-   * 本地文件已存在时也会通知{@link DownloadListener2#onSuccess(String)}，其中提供的本地路径=dir + fileName
+   * 本地文件已存在时也会通知{@link DownloadListener#onSuccess(String)}，其中提供的本地路径=dir + fileName
    * 
    * @param url 请求地址
    * @param dir 本地保存目录
    * @param fileName 本地保存文件名称
    * @param listener 结果回调
    */
-  public void download(String url, final String dir, final String fileName, final DownloadListener2 listener) {
+  public void download(String url, final String dir, final String fileName, final DownloadListener listener) {
     final File dirFile = new File(dir);
     if (!dirFile.exists()) {
       dirFile.mkdirs();
@@ -119,7 +119,7 @@ public class FileDownloader {
     });
   }
 
-  public interface DownloadListener2 {
+  public interface DownloadListener {
     void onFailure();
 
     void onProgress(long total, long current);
