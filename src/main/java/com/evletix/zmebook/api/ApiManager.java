@@ -90,21 +90,21 @@ public class ApiManager {
     }
 
     // 缓存key：method + 去掉versioncode后的参数内容
-    final StringBuilder chache_key = new StringBuilder(method);
+    final StringBuilder cacheKey = new StringBuilder(method);
     try {
-      JSONObject new_params = new JSONObject(params.toString());
-      if (new_params != null) {
-        new_params.remove(ParamKey.VERSIONCODE.value);
-        chache_key.append(new_params.toString().replaceAll("[{}\":,]", ""));
+      JSONObject newParams = new JSONObject(params.toString());
+      if (newParams != null) {
+        newParams.remove(ParamKey.VERSIONCODE.value);
+        cacheKey.append(newParams.toString().replaceAll("[{}\":,]", ""));
       }
-    } catch (JSONException e2) {
-      e2.printStackTrace();
+    } catch (JSONException e) {
+      e.printStackTrace();
     }
 
     // 无网络
     if (!NetworkUtil.isNetworkAvailable(MyApp.getAppContext())) {
       // 从缓存中取
-      String data = DataCache.getCache(chache_key.toString());
+      String data = DataCache.getCache(cacheKey.toString());
       if (TextUtils.isEmpty(data)) {
         if (callback != null) {
           callback.onError(method, 0, MyApp.getAppContext().getResources().getString(R.string.nonettoasttip));
@@ -113,7 +113,7 @@ public class ApiManager {
         ToastUtil.showCenterToast(MyApp.getAppContext(), MyApp.getAppContext().getResources()
             .getString(R.string.nonettoasttip));
         // 解析
-        Object result = parseResult(data, true, type, method, chache_key);
+        Object result = parseResult(data, true, type, method, cacheKey);
         sendResult(method, result, callback);
       }
       onRequestDone(method, false, params);
@@ -128,7 +128,7 @@ public class ApiManager {
         Object result = parse((String) resultData, false);
         if (result == null) {
           Log.e(TAG, "getdata from cache");
-          String data = DataCache.getCache(chache_key.toString());
+          String data = DataCache.getCache(cacheKey.toString());
           result = parse(data, true);
           sendResult(method, result, callback);
           onRequestDone(method, false, params);
@@ -142,8 +142,7 @@ public class ApiManager {
       @Override
       public void onApiError(int code, String msg) {
         Log.e(TAG, "onError code_:" + code + " msg_:" + msg);
-        boolean is_getfromcachedata = true;
-        Object result = parse(DataCache.getCache(chache_key.toString()), is_getfromcachedata);
+        Object result = parse(DataCache.getCache(cacheKey.toString()), true);
         if (result == null && callback != null) {
           callback.onError(method, code, msg);
         } else {
@@ -153,22 +152,22 @@ public class ApiManager {
       }
 
       private Object parse(String json, boolean isCache) {
-        return parseResult(json, isCache, type, method, chache_key);
+        return parseResult(json, isCache, type, method, cacheKey);
       }
     });
   }
 
-  private Object parseResult(String result_data, boolean is_getfromcachedata, Type type, String method, StringBuilder chache_key) {
+  private Object parseResult(String resultData, boolean fromCache, Type type, String method, StringBuilder cacheKey) {
     Object result = null;
     try {
       Log.e(TAG, "analysisResult start...");
       if (type instanceof Class<?>) {
-        result = gson.fromJson(result_data, (Class<?>) type);
+        result = gson.fromJson(resultData, (Class<?>) type);
       } else {
-        result = gson.fromJson(result_data, type);
+        result = gson.fromJson(resultData, type);
       }
-      if (result != null && !is_getfromcachedata) {
-        cacheIfNeeded(method, chache_key.toString(), result_data);
+      if (result != null && !fromCache) {
+        cacheIfNeeded(method, cacheKey.toString(), resultData);
       }
       Log.e(TAG, "analysisResult end...");
     } catch (Exception e) {
@@ -180,7 +179,7 @@ public class ApiManager {
 
   private void sendResult(String method, Object result, ResponseCallback callback) {
     if (callback == null) {
-      Log.e(TAG, "error! sendResult oehl is null");
+      Log.e(TAG, "error! sendResult callback is null");
     } else {
       Log.e(TAG, "sendResult succ!");
       callback.onSuccess(method, result);
@@ -190,7 +189,7 @@ public class ApiManager {
   /**
    * 数据处理完成
    */
-  private void onRequestDone(String method, boolean is_cache, JSONObject json_data) {
+  private void onRequestDone(String method, boolean fromNetwork, JSONObject params) {
   }
 
   /**
@@ -221,7 +220,7 @@ public class ApiManager {
     }
   }
 
-  private boolean addDeviceInfo(String method, JSONObject json_data) {
+  private boolean addDeviceInfo(String method, JSONObject params) {
     if (TextUtils.isEmpty(method)) {
       throw new IllegalArgumentException("method should not be null");
     }
@@ -229,17 +228,17 @@ public class ApiManager {
     switch (method) {
       case "versionCheck":
         try {
-          json_data.put(ParamKey.NETTYPE.value, StringUtil.valueOrDefault(NetworkUtil.getNetworkType(), ""));
-          json_data.put(ParamKey.SYSTEMVER.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().osVersion, ""));
-          json_data.put(ParamKey.APPSTOREVER.value, StringUtil.valueOrDefault(AppInfo.getInstance().versionName, ""));
-          json_data.put(ParamKey.ICCID.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().simSerialNumber, ""));
-          json_data.put(ParamKey.MODEL.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().model, ""));
-          json_data.put(ParamKey.IMSI.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().subscriberId, ""));
-          json_data.put(ParamKey.IMEI.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().deviceId, ""));
-          json_data.put(ParamKey.SCRW.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().screenWidth + "", ""));
-          json_data.put(ParamKey.SCRH.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().screenHeight + "", ""));
-          json_data.put(ParamKey.SCRDENSITY.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().density + "", ""));
-          json_data.put(ParamKey.SCRDENSITYDPI.value, StringUtil.valueOrDefault(MyApp.getAppContext().getResources().getDisplayMetrics().densityDpi + "", ""));
+          params.put(ParamKey.NETTYPE.value, StringUtil.valueOrDefault(NetworkUtil.getNetworkType(), ""));
+          params.put(ParamKey.SYSTEMVER.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().osVersion, ""));
+          params.put(ParamKey.APPSTOREVER.value, StringUtil.valueOrDefault(AppInfo.getInstance().versionName, ""));
+          params.put(ParamKey.ICCID.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().simSerialNumber, ""));
+          params.put(ParamKey.MODEL.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().model, ""));
+          params.put(ParamKey.IMSI.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().subscriberId, ""));
+          params.put(ParamKey.IMEI.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().deviceId, ""));
+          params.put(ParamKey.SCRW.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().screenWidth + "", ""));
+          params.put(ParamKey.SCRH.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().screenHeight + "", ""));
+          params.put(ParamKey.SCRDENSITY.value, StringUtil.valueOrDefault(DeviceInfo.getInstance().density + "", ""));
+          params.put(ParamKey.SCRDENSITYDPI.value, StringUtil.valueOrDefault(MyApp.getAppContext().getResources().getDisplayMetrics().densityDpi + "", ""));
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -268,7 +267,7 @@ public class ApiManager {
       o.put(ParamKey.PACKAGENAME.value, StringUtil.valueOrDefault(AppInfo.getInstance().packageName, ""));
       for (Pair<ParamKey, String> pair : params) {
         if (pair.second instanceof String) {
-          o.put(pair.first.value, StringUtil.valueOrDefault((String) pair.second, ""));
+          o.put(pair.first.value, StringUtil.valueOrDefault(pair.second, ""));
         }
       }
     } catch (JSONException e) {
@@ -312,8 +311,7 @@ public class ApiManager {
 
   public static class ResultType<T> {
     public Type getType() {
-      Type type = new TypeToken<HashMap<T, JsonElement>>() {}.getType();
-      return type;
+      return new TypeToken<HashMap<T, JsonElement>>() {}.getType();
     }
   }
 }

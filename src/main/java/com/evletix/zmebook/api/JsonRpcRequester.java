@@ -91,7 +91,7 @@ public class JsonRpcRequester implements RequestSender {
             if (callback != null) {
               callback.onApiError(errCode, errMsg);
             } else {
-              Log.e(TAG, "error oehl is null");
+              Log.e(TAG, "error callback is null");
             }
           } else {
             if (callback != null) {
@@ -101,7 +101,7 @@ public class JsonRpcRequester implements RequestSender {
                 callback.onComplete("error!!!");
               }
             } else {
-              Log.e(TAG, "oehl is null");
+              Log.e(TAG, "callback is null");
             }
           }
         }
