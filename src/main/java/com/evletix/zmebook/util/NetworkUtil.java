@@ -17,15 +17,15 @@ public class NetworkUtil {
 	/**
 	 * 检查网络有否正常连接
 	 * 
-	 * @param paramActivity
+	 * @param context
 	 * @return
 	 */
-	public static boolean isNetworkAvailable(Context paramActivity) {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) paramActivity
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo localNetworkInfo = localConnectivityManager
+		NetworkInfo networkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		if ((localNetworkInfo != null) && (localNetworkInfo.isAvailable()))
+		if ((networkInfo != null) && (networkInfo.isAvailable()))
 			networkAvailable = true;
 		else
 			networkAvailable = false;
@@ -39,28 +39,26 @@ public class NetworkUtil {
 	 * @return
 	 */
 	public static String getNetworkType() {
-		String s = "Unknown";
-		PackageManager packagemanager = MyApp.getAppContext().getPackageManager();
-		// 0 is PackageManager.PERMISSION_GRANTED. Without the network-state permission the
-		// connectivity queries below cannot be made.
-		if (packagemanager.checkPermission("android.permission.ACCESS_NETWORK_STATE", MyApp.getAppContext().getPackageName()) != 0)
+		String networkType = "Unknown";
+		PackageManager packageManager = MyApp.getAppContext().getPackageManager();
+		// Without the network-state permission the connectivity queries below cannot be made.
+		if (packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", MyApp.getAppContext().getPackageName()) != PackageManager.PERMISSION_GRANTED)
 			return "Unknown";
-		ConnectivityManager connectivitymanager = (ConnectivityManager) MyApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivitymanager == null)
-			return s;
-		// Type 1 is ConnectivityManager.TYPE_WIFI and type 0 is TYPE_MOBILE. Wi-Fi wins when both
-		// are connected, and any connected mobile network is reported as "GPRS" whatever its
-		// subtype.
-		if (connectivitymanager.getNetworkInfo(1) != null && connectivitymanager.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTED)
-			s = "WIFI";
+		ConnectivityManager connectivityManager = (ConnectivityManager) MyApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager == null)
+			return networkType;
+		// Wi-Fi wins when both are connected, and any connected mobile network is reported as
+		// "GPRS" whatever its subtype.
+		if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+			networkType = "WIFI";
 		else {
-			NetworkInfo networkinfo = connectivitymanager.getNetworkInfo(0);
-			if (networkinfo != null && networkinfo.getState() == android.net.NetworkInfo.State.CONNECTED) {
-				networkinfo.getSubtype();
-				s = "GPRS";
+			NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+				networkInfo.getSubtype();
+				networkType = "GPRS";
 			}
 		}
-		return s;
+		return networkType;
 	}
 
 }
