@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class UserData {
     private final static String TAG=UserData.class.getSimpleName();
-    private static UserData mUD;
+    private static UserData instance;
     public String qq;
     public String pid;
 
@@ -23,13 +23,13 @@ public class UserData {
     }
 
     public static UserData getInstance() {
-        if (mUD == null) {
-            mUD = getUserInfo();
+        if (instance == null) {
+            instance = getUserInfo();
         }
-        if (mUD == null) {
-            mUD = new UserData();
+        if (instance == null) {
+            instance = new UserData();
         }
-        return mUD;
+        return instance;
     }
 
     /**
@@ -47,12 +47,12 @@ public class UserData {
         if (!f.exists()) {
             f.getParentFile().mkdirs();
         }else{
-            byte[] newByte=FileManager.readFileBytes(path);
-            byte[] encrypted = AppUtils.decrypt(newByte);
+            byte[] fileBytes=FileManager.readFileBytes(path);
+            byte[] decrypted = AppUtils.decrypt(fileBytes);
             String userinfo="";
-            if(encrypted!=null){
+            if(decrypted!=null){
                 try {
-                    userinfo= new String(encrypted,"UTF-8");
+                    userinfo= new String(decrypted,"UTF-8");
                 } catch (UnsupportedEncodingException e1) {
                     Log.e(TAG, "getUserInfo error UnsupportedEncodingException");
                     e1.printStackTrace();
@@ -87,7 +87,7 @@ public class UserData {
         byte[] b=AppUtils.encrypt(userinfo.getBytes());
         FileManager.saveBytesToFile(b, b.length, StoragePaths.userInfoFile);
         Log.e(TAG, "登录信息保存成功!");
-        mUD = ud;
+        instance = ud;
         return true;
     }
 
@@ -95,7 +95,7 @@ public class UserData {
      * 保存登录信息到本地
      */
     public synchronized boolean saveToSDCard() {
-        return saveToSDCard(mUD);
+        return saveToSDCard(instance);
     }
 
     @Override
