@@ -30,7 +30,7 @@ public class QQHelper {
 	 */
 	public static IOpenApi getOpenApi(Context context) {
 		if (openApi == null) {
-			openApi = OpenApiFactory.getInstance(context, mAppid);
+			openApi = OpenApiFactory.getInstance(context, APP_ID);
 			Log.d(TAG, "openAPI=" + openApi);
 		}
 		return openApi;
@@ -38,13 +38,13 @@ public class QQHelper {
 
 	public static Tencent getTencent(Context context) {
 		if (tencent == null) {
-			tencent = Tencent.createInstance(mAppid, context);
+			tencent = Tencent.createInstance(APP_ID, context);
 		}
 		return tencent;
 	}
 
 	/******** 跳转QQ登录 **************************************************************************************************************/
-	private static final String mAppid = "YOUR_QQ_APP_ID";
+	private static final String APP_ID = "YOUR_QQ_APP_ID";
 	public static final int CURRENTSTATE_LOGIN = 2;
 	public static final int CURRENTSTATE_ADDTO_QZONE = 3;
 	/**
@@ -105,10 +105,10 @@ public class QQHelper {
 		}
 
 		PayApi api = new PayApi();
-		api.appId = mAppid;
+		api.appId = APP_ID;
 		// The wallet returns to the app through this scheme; for example, app id 123 gives
 		// "qwallet123".
-		api.callbackScheme = "qwallet" + mAppid;
+		api.callbackScheme = "qwallet" + APP_ID;
 
 		try {
 			api.tokenId = payinfo.qqOrderInfo.getString("tokenId");

@@ -30,8 +30,8 @@ public class QQLoginListener implements IUiListener {
 	}
 
 	@Override
-	public void onComplete(Object arg0) {
-		if (arg0 != null) {
+	public void onComplete(Object response) {
+		if (response != null) {
 			// 响应中含有access_token，不写入日志
 			Log.e(TAG, "QQLoginUiListener onComplete...");
 		} else {
@@ -39,7 +39,7 @@ public class QQLoginListener implements IUiListener {
 		}
 		JSONObject json;
 		try {
-			json = (JSONObject) arg0;
+			json = (JSONObject) response;
 			int ret = json.getInt("ret");
 			System.out.println("ret=" + ret);
 
@@ -58,7 +58,7 @@ public class QQLoginListener implements IUiListener {
 				if (QQHelper.loginState == QQHelper.CURRENTSTATE_LOGIN) {
 					UserData data = UserData.getInstance();
 					data.qq = pid;
-					UserData.getInstance().saveToSDCard(data);
+					UserData.saveToSDCard(data);
 					// Must come after data.qq is saved, because QQUserInfoListener reads the
 					// openid from UserData.
 					QQHelper.fetchUserInfo(appContext);
@@ -75,10 +75,10 @@ public class QQLoginListener implements IUiListener {
 	}
 
 	@Override
-	public void onError(UiError arg0) {
-		Log.e(TAG, "QQLoginUiListener onError...  errorCode:" + arg0.errorCode
-				+ " errorMessage:" + arg0.errorMessage + " errorDetail:"
-				+ arg0.errorDetail);
+	public void onError(UiError error) {
+		Log.e(TAG, "QQLoginUiListener onError...  errorCode:" + error.errorCode
+				+ " errorMessage:" + error.errorMessage + " errorDetail:"
+				+ error.errorDetail);
 
 	}
 

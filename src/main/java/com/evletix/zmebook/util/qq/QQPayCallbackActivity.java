@@ -47,27 +47,27 @@ public class QQPayCallbackActivity extends Activity implements IOpenApiListener 
 		} else {
 			if (response instanceof PayResponse) {
 				/* 响应用户支付操作  */
-				PayResponse alipayResponse = (PayResponse) response;
-				message = " apiName:" + alipayResponse.apiName + " serialnumber:"
-						+ alipayResponse.serialNumber + " isSucess:" + alipayResponse.isSuccess() 
-						+ " retCode:" + alipayResponse.retCode + " retMsg:"
-						+ alipayResponse.retMsg;
-				if (alipayResponse.isSuccess()) {
+				PayResponse payResponse = (PayResponse) response;
+				message = " apiName:" + payResponse.apiName + " serialnumber:"
+						+ payResponse.serialNumber + " isSucess:" + payResponse.isSuccess() 
+						+ " retCode:" + payResponse.retCode + " retMsg:"
+						+ payResponse.retMsg;
+				if (payResponse.isSuccess()) {
 					// Success here means only that the request was accepted, so the user is told
 					// to check the account later.
 					retcode = "1";
 					msg = "支付请求已发送,请稍后查看您的账户";
 					Toast.makeText(context, "支付成功 稍后刷新账户", Toast.LENGTH_LONG).show();
 					// Transaction details are logged only for payments not made through WeChat.
-					if (!alipayResponse.isPayByWeChat()) {
-						message += " transactionId:" + alipayResponse.transactionId
-								+ " payTime:" + alipayResponse.payTime
-								+ " callbackUrl:" + alipayResponse.callbackUrl
-								+ " totalFee:" + alipayResponse.totalFee 
-								+ " spData:" + alipayResponse.spData;
+					if (!payResponse.isPayByWeChat()) {
+						message += " transactionId:" + payResponse.transactionId
+								+ " payTime:" + payResponse.payTime
+								+ " callbackUrl:" + payResponse.callbackUrl
+								+ " totalFee:" + payResponse.totalFee 
+								+ " spData:" + payResponse.spData;
 					}
 				} else {
-					Toast.makeText(context, "支付失败 [retcode="+alipayResponse.retCode+"]", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "支付失败 [retcode="+payResponse.retCode+"]", Toast.LENGTH_LONG).show();
 				}
 			}  else {
 				message = "response is not PayResponse.";

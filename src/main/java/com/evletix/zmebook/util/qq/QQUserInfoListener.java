@@ -49,10 +49,10 @@ public class QQUserInfoListener implements IUiListener {
 	}
 
 	@Override
-	public void onComplete(Object arg0) {
+	public void onComplete(Object response) {
 		// A null result is dropped silently: there is no toast and no web callback.
-		if (arg0 != null) {
-			Log.e(TAG, "QQGetUserInfoUiListener onComplete... object:"+ arg0.toString());
+		if (response != null) {
+			Log.e(TAG, "QQGetUserInfoUiListener onComplete... object:"+ response.toString());
 		} else {
 			return;
 		}
@@ -60,7 +60,7 @@ public class QQUserInfoListener implements IUiListener {
 		try {
 			// A result that is not a JSONObject, or that lacks a field, lands in the catch and is
 			// only logged. The web page gets no reply.
-			json = (JSONObject) arg0;
+			json = (JSONObject) response;
 			int ret = json.getInt("ret");
 			Log.e(TAG, "json=" + json);
 
@@ -82,10 +82,10 @@ public class QQUserInfoListener implements IUiListener {
 	}
 
 	@Override
-	public void onError(UiError arg0) {
+	public void onError(UiError error) {
 		Log.e(TAG, "QQGetUserInfoUiListener onError...  errorCode:"
-				+ arg0.errorCode + " errorMessage:" + arg0.errorMessage
-				+ " errorDetail:" + arg0.errorDetail);
+				+ error.errorCode + " errorMessage:" + error.errorMessage
+				+ " errorDetail:" + error.errorDetail);
 
 	}
 
@@ -97,13 +97,13 @@ public class QQUserInfoListener implements IUiListener {
 	
 	private void uploadUserInfo(String pid, String sex, String nickname,
 			String imageurl, String accessToken) {
-		Pair par1 = new Pair(ParamKey.OPENID, pid);
-		Pair par2 = new Pair(ParamKey.SEX, sex);
-		Pair par3 = new Pair(ParamKey.NICKNAME, nickname);
-		Pair par4 = new Pair(ParamKey.UIMAGEURL, imageurl);
-		Pair par5 = new Pair(ParamKey.ACCESSTOKEN, accessToken);
-		JSONObject params = ApiManager.getInstance().buildParams(par1, par2,
-				par3, par4, par5);
+		Pair<ParamKey, String> openIdParam = new Pair<ParamKey, String>(ParamKey.OPENID, pid);
+		Pair<ParamKey, String> sexParam = new Pair<ParamKey, String>(ParamKey.SEX, sex);
+		Pair<ParamKey, String> nicknameParam = new Pair<ParamKey, String>(ParamKey.NICKNAME, nickname);
+		Pair<ParamKey, String> imageUrlParam = new Pair<ParamKey, String>(ParamKey.UIMAGEURL, imageurl);
+		Pair<ParamKey, String> accessTokenParam = new Pair<ParamKey, String>(ParamKey.ACCESSTOKEN, accessToken);
+		JSONObject params = ApiManager.getInstance().buildParams(openIdParam, sexParam,
+				nicknameParam, imageUrlParam, accessTokenParam);
 
 		ApiManager.getInstance().requestUser("qqLogin", params,
 				new ResponseCallbackAdapter() {
