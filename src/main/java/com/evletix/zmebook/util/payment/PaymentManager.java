@@ -70,8 +70,7 @@ public class PaymentManager {
                         public void callback(int retcode, Object result) {
                             // Assumes the SDK hands back a String; any other result type throws
                             // ClassCastException inside this callback.
-                            String line = (String) result;
-                            logResult(retcode, line);
+                            logResult(retcode, (String) result);
                         }
 
                         private void logResult(int retcode, String result) {
@@ -86,17 +85,16 @@ public class PaymentManager {
 
     }
 
-    public void pay(Context context, int payType, String price, String orderId,
-                    String oderInfo, SDKCallbackListener<OrderInfo> listener) {
+    public void pay(Context context, int payType, String price, String payTip,
+                    String orderInfo, SDKCallbackListener<OrderInfo> listener) {
         PaymentInfo info = new PaymentInfo();
         info.setAppid(appId);// 必须填
         info.setAmount(price);
-        info.setPayTip(orderId);
-        String pchannel = "umz2x0zmskyd";
-        info.setChannel(pchannel);
+        info.setPayTip(payTip);
+        info.setChannel("umz2x0zmskyd");
         // The order info travels Base64-encoded in the expand field. getBytes() uses the platform
-        // default charset, and oderInfo must not be null.
-        info.setExpand(Base64.encode(oderInfo.getBytes()));
+        // default charset, and orderInfo must not be null.
+        info.setExpand(Base64.encode(orderInfo.getBytes()));
         // payType 1 goes to Alipay and 2 to WeChat; any other value starts nothing and the
         // listener is never called.
         if (1 == payType) {
