@@ -30,13 +30,13 @@ public class BitmapUtil {
                 //inputStream就是从服务器得到的数据
                 InputStream inputStream = urlConnection.getInputStream();
                 //使用工厂把流转化成Bitmap
-                Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
                 Log.e("XRF", "图片加载成功!");
-                if (mBitmap != null) {
-                    BitmapUtil.saveBitmap(savepath, mBitmap);
+                if (bitmap != null) {
+                    saveBitmap(savepath, bitmap);
                 }
-                isOK = mBitmap != null;
+                isOK = bitmap != null;
             } else {
                 Log.e("XRF", "图片加载失败!");
                 isOK = false;
@@ -53,12 +53,12 @@ public class BitmapUtil {
     }
 
     /**
-     * @param bitName      文件路径，如.../abc.png
-     * @param mShareBitmap 需要保存的bitmap
+     * @param filePath 文件路径，如.../abc.png
+     * @param bitmap   需要保存的bitmap
      */
-    public static void saveBitmap(String bitName, Bitmap mShareBitmap) {
-        File f = new File(bitName);
-        Log.e("XRF", "开始保存!" + bitName);
+    public static void saveBitmap(String filePath, Bitmap bitmap) {
+        File f = new File(filePath);
+        Log.e("XRF", "开始保存!" + filePath);
         if (f.exists()) {
             f.delete();
         }
@@ -68,10 +68,10 @@ public class BitmapUtil {
             }
             f.createNewFile();
             try (FileOutputStream fOut = new FileOutputStream(f)) {
-                mShareBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.flush();
             }
-            Log.e("XRF", "保存成功!" + bitName);
+            Log.e("XRF", "保存成功!" + filePath);
         } catch (Exception e) {
             Log.e(tag, "saveBitmap Exception" + e.getMessage());
         }
@@ -89,34 +89,32 @@ public class BitmapUtil {
     /**
      * 按照一定的图片像素压缩
      */
-    public static Bitmap compressToSize(Bitmap bitMap, int pixelH, int pixelW, int quality) {
-        Bitmap bitmap = null;
+    public static Bitmap compressToSize(Bitmap source, int pixelH, int pixelW, int quality) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitMap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+        source.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        bitmap = BitmapFactory.decodeStream(isBm, null, options);
+        BitmapFactory.decodeStream(isBm, null, options);
 
         options.inJustDecodeBounds = false;
         int w = options.outWidth;
         int h = options.outHeight;
         // 比例
-        int be = 1;
+        int sampleSize = 1;
         if (w >= h && w > pixelW) {
-            be = (int) (options.outWidth / (float) pixelW);
+            sampleSize = (int) (options.outWidth / (float) pixelW);
         } else if (w < h && h > pixelH) {
-            be = (int) (options.outHeight / (float) pixelH);
+            sampleSize = (int) (options.outHeight / (float) pixelH);
         }
-        if (be <= 0) be = 1;
-        options.inSampleSize = be;
+        if (sampleSize <= 0) sampleSize = 1;
+        options.inSampleSize = sampleSize;
         options.inPreferredConfig = Bitmap.Config.RGB_565;// 降低图片从ARGB888到RGB565
 
         isBm = new ByteArrayInputStream(baos.toByteArray());
-        bitMap = BitmapFactory.decodeStream(isBm, null, options);
-        bitmap = compressJpeg(bitMap, quality);
-        return bitmap;
+        Bitmap scaled = BitmapFactory.decodeStream(isBm, null, options);
+        return compressJpeg(scaled, quality);
     }
 
 }
