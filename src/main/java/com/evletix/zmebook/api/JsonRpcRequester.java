@@ -83,7 +83,7 @@ public class JsonRpcRequester implements RequestSender {
             String errMsg = "";
             if (!jsonObject.get("error").isJsonNull()) {
               Log.e(TAG, jsonObject.get("error").toString());
-              JsonObject errObj = (JsonObject) parser.parse(jsonObject.get("error").toString());
+              JsonObject errObj = jsonObject.getAsJsonObject("error");
               errCode = errObj.get("code").getAsInt();
               errMsg = errObj.get("message").getAsString();
             }

@@ -39,7 +39,7 @@ public class DeviceInfo {
         fontScale = ScreenUtil.getFontScale(MyApp.getAppContext());
 
         osVersion = Build.VERSION.RELEASE;// android版本号
-        model = android.os.Build.MODEL; // 手机型号
+        model = Build.MODEL; // 手机型号
         TelephonyManager tm = (TelephonyManager) MyApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         simSerialNumber = tm.getSimSerialNumber();
         subscriberId = tm.getSubscriberId();

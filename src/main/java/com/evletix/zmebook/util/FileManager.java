@@ -29,8 +29,8 @@ public class FileManager {
 		// 1.从预置file文件中获取日志开关设置
 		String systemlogPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/systemzm/";
 		String systemlogName = systemlogPath + "log.txt";
-		File TmpInitFile = new File(systemlogName);
-		if (TmpInitFile.exists()) {
+		File logFile = new File(systemlogName);
+		if (logFile.exists()) {
 			logEnabled = true;
 		} else {
 			logEnabled = false;
@@ -104,7 +104,6 @@ public class FileManager {
 	 */
 	public static void saveBytesToFile(byte[] values, int actLen, String fileFullName) {
 		FileOutputStream fos = null;
-		ByteArrayOutputStream baos = null;
 		try {
 			// 生成保存文件名,文件生成路径
 			int pos = fileFullName.lastIndexOf("/");
@@ -126,13 +125,6 @@ public class FileManager {
 		} catch (IOException e) {
 			Log.e(TAG, "saveBytesToFile ==>" + e.getMessage());
 		} finally {
-			if (baos != null) {
-				try {
-					baos.close();
-				} catch (IOException e) {
-					Log.e(TAG, "saveBytesToFile ==>" + e.getMessage());
-				}
-			}
 			if (fos != null) {
 				try {
 					fos.close();
