@@ -48,7 +48,7 @@ public abstract class AppTestSupport {
         delete(new File(StoragePaths.appDir));
         VersionItem.versionItem = null;
         WebviewToShowActivity.webView = null;
-        setStatic(UserData.class, "mUD", null);
+        setStatic(UserData.class, "instance", null);
         setStatic(QQHelper.class, "openApi", null);
         setStatic(QQHelper.class, "tencent", null);
         setStatic(DeviceInfo.class, "instance", null);

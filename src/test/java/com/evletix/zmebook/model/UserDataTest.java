@@ -24,7 +24,7 @@ public class UserDataTest extends AppTestSupport {
         String stored = new String(Files.readAllBytes(new File(StoragePaths.userInfoFile).toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(stored.contains("P42"));
 
-        setStatic(UserData.class, "mUD", null);
+        setStatic(UserData.class, "instance", null);
         assertEquals("P42", UserData.getInstance().pid);
         assertEquals("Q7", UserData.getInstance().qq);
     }
