@@ -49,7 +49,8 @@ public class NetworkUtil {
 			return networkType;
 		// Wi-Fi wins when both are connected, and any connected mobile network is reported as
 		// "GPRS" whatever its subtype.
-		if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)
 			networkType = "WIFI";
 		else {
 			NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
